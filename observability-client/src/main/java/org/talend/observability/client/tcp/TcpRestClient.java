@@ -10,6 +10,7 @@ import org.talend.observability.common.util.MetricsMapper;
 import shaded.obs.org.apache.http.client.config.RequestConfig;
 import shaded.obs.org.apache.http.client.methods.CloseableHttpResponse;
 import shaded.obs.org.apache.http.client.methods.HttpPost;
+import shaded.obs.org.apache.http.entity.ContentType;
 import shaded.obs.org.apache.http.entity.StringEntity;
 import shaded.obs.org.apache.http.impl.client.CloseableHttpClient;
 import shaded.obs.org.apache.http.impl.client.HttpClientBuilder;
@@ -74,8 +75,8 @@ public class TcpRestClient {
      */
     private HttpPost prepareRequest(String requestBody) throws UnsupportedEncodingException {
         HttpPost post = new HttpPost(this.url);
-        // StringEntity(String) sends the body as text/plain with ISO-8859-1.
-        StringEntity entry = new StringEntity(requestBody);
+        // Sent as application/json in UTF-8, so labels outside Latin-1 arrive intact.
+        StringEntity entry = new StringEntity(requestBody, ContentType.APPLICATION_JSON);
         post.setEntity(entry);
         return post;
     }

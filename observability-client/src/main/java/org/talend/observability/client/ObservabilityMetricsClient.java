@@ -169,7 +169,10 @@ public class ObservabilityMetricsClient {
 
 	private void addMetricIfValid(final Metric metric) {
 		if (metricsValidator.validateMetric(metric)) {
-			metrics.put(metric.getIdentifier(), metric);
+			// Under the lock that popMetricsBatch holds, so no put falls between its copy and clear.
+			synchronized (metrics) {
+				metrics.put(metric.getIdentifier(), metric);
+			}
 		} else {
 			throw new ObservabilityMetricException(
 					String.format("Metric invalid: %s . " + "The name or at least one context key does not match the"

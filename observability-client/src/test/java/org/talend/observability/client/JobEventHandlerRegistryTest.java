@@ -57,5 +57,10 @@ class JobEventHandlerRegistryTest {
         assertEquals(List.of(), handle("runcomponent", "timestamp", "not a date"));
         assertEquals(List.of(), handle("flowoutput", "connection_type", "input", "duration", "1500"));
         assertEquals(List.of(), handle("exception", "stacktrace", ""));
+        // A thread that never set a context map logs with a null one.
+        for (String category : List.of("jobstart", "runcomponent", "exception", "flowoutput")) {
+            registry.getHandlerForEvent(category).handleContext(null);
+        }
+        assertEquals(List.of(), client.popMetricsBatch());
     }
 }

@@ -20,6 +20,11 @@ public class ComponentErrorEventHandler implements JobEventHandler {
     @Override
     public void handleContext(Map<String, String> context) {
 
+        // A null context has no stacktrace, so it is dropped silently too.
+        if (context == null) {
+            return;
+        }
+
         Map<String, String> metricContext = ContextMapUtil.getCopyWithElementsForKeys(
                 context,
                 "process_id", "father_pid", "pid",

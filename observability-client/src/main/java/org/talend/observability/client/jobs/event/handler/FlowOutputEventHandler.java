@@ -22,9 +22,8 @@ public class FlowOutputEventHandler implements JobEventHandler {
     @Override
     public void handleContext(Map<String, String> context) {
 
-        // A missing or different connection_type ends here with no metric, because equals is
-        // called on the constant.
-        if (!OUTPUT_CONNECTION_TYPE.equals(context.get("connection_type"))) {
+        // A null context, or a missing or different connection_type, ends here with no metric.
+        if (context == null || !OUTPUT_CONNECTION_TYPE.equals(context.get("connection_type"))) {
             return;
         }
 

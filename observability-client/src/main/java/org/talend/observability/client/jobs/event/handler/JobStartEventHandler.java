@@ -28,6 +28,11 @@ public class JobStartEventHandler implements JobEventHandler {
     @Override
     public void handleContext(Map<String, String> context) {
 
+        // A null context has no timestamp, so it skips the metric too.
+        if (context == null) {
+            return;
+        }
+
         final String startTime = context.get("timestamp");
 
         Map<String, String> metricContext = ContextMapUtil.getCopyWithElementsForKeys(context,

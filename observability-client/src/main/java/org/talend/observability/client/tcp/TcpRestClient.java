@@ -2,7 +2,6 @@ package org.talend.observability.client.tcp;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.io.UnsupportedEncodingException;
 
 import org.talend.observability.common.model.CloudEvent;
 import org.talend.observability.common.util.MetricsMapper;
@@ -71,13 +70,12 @@ public class TcpRestClient {
      *
      * @param requestBody the JSON request body
      * @return the HTTP POST request
-     * @throws UnsupportedEncodingException
      */
-    private HttpPost prepareRequest(String requestBody) throws UnsupportedEncodingException {
+    private HttpPost prepareRequest(String requestBody) {
         HttpPost post = new HttpPost(this.url);
         // Sent as application/json in UTF-8, so labels outside Latin-1 arrive intact.
-        StringEntity entry = new StringEntity(requestBody, ContentType.APPLICATION_JSON);
-        post.setEntity(entry);
+        StringEntity entity = new StringEntity(requestBody, ContentType.APPLICATION_JSON);
+        post.setEntity(entity);
         return post;
     }
 

@@ -15,7 +15,7 @@ public enum JobEvent {
 
         private String category;
 
-        JobEvent(final String type) { this.category = type; }
+        JobEvent(final String category) { this.category = category; }
 
         public String getCategory() { return category; }
 }
